@@ -1,0 +1,5 @@
+package uts.lizhaobackgroundaudio;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,47 @@
+package uts.sdk.modules.lizhaoBgAudio
+
+import io.dcloud.uts.UTSObject
+
+/**
+ * Unlike SkipToIndexOptions, the index and every callback may be null here.
+ */
+internal open class SkipToIndexBridgeOptions(index: Number? = null, success: ((res: Any) -> Unit)? = null, fail: ((err: BackgroundAudioFail) -> Unit)? = null, complete: ((res: Any) -> Unit)? = null) : UTSObject() {
+	var index: Number?
+		get() {
+			return field
+			}
+		set(value) {
+			  field = value
+			}
+	var success: ((res: Any) -> Unit)?
+		get() {
+			return field
+			}
+		set(value) {
+			  field = value
+			}
+	var fail: ((err: BackgroundAudioFail) -> Unit)?
+		get() {
+			return field
+			}
+		set(value) {
+			  field = value
+			}
+	var complete: ((res: Any) -> Unit)?
+		get() {
+			return field
+			}
+		set(value) {
+			  field = value
+			}
+	/**
+	 * Assigns every argument directly, nulls included, with no skipping as in the Impl
+	 * constructors.
+	 */
+	init {
+		this.index = index
+		this.success = success
+		this.fail = fail
+		this.complete = complete
+	}
+}

@@ -1,0 +1,8 @@
+package uts.sdk.modules.lizhaoBgAudio
+
+interface SkipToIndexOptions : BackgroundAudioCallbacks {
+	/**
+	 * Required here; nullable only in the internal bridge options.
+	 */
+	var index: Number
+}
