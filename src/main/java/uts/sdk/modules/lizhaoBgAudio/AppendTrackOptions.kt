@@ -1,7 +1,7 @@
 package uts.sdk.modules.lizhaoBgAudio
 
 /**
- * Inherits the required success, fail and complete callbacks. track is also required.
+ * Inherits the optional success, fail and complete callbacks. track is required.
  */
 interface AppendTrackOptions : BackgroundAudioCallbacks {
   /**

@@ -1,21 +1,21 @@
 package uts.sdk.modules.lizhaoBgAudio
 
 /**
- * Unlike ActionOptions, all three callbacks here are non-null and must be supplied.
+ * As in ActionOptions, all three callbacks may be null, so callers may leave out any of them.
  */
 interface BackgroundAudioCallbacks {
   /**
    * 成功回调
    */
-  var success: ((res: Any?) -> Unit)
+  var success: ((res: Any) -> Unit)?
 
   /**
    * 失败回调
    */
-  var fail: ((res: BackgroundAudioFail) -> Unit)
+  var fail: ((res: BackgroundAudioFail) -> Unit)?
 
   /**
    * 结束回调
    */
-  var complete: ((res: Any?) -> Unit)
+  var complete: ((res: Any) -> Unit)?
 }

@@ -6,28 +6,28 @@ import io.dcloud.uts.UTSObject
  * Unlike SkipToIndexOptions, the index and every callback may be null here.
  */
 internal open class SkipToIndexBridgeOptions(index: Number? = null, success: ((res: Any) -> Unit)? = null, fail: ((err: BackgroundAudioFail) -> Unit)? = null, complete: ((res: Any) -> Unit)? = null) : UTSObject() {
-	var index: Number?
+	var index: Number? = null
 		get() {
 			return field
 			}
 		set(value) {
 			  field = value
 			}
-	var success: ((res: Any) -> Unit)?
+	var success: ((res: Any) -> Unit)? = null
 		get() {
 			return field
 			}
 		set(value) {
 			  field = value
 			}
-	var fail: ((err: BackgroundAudioFail) -> Unit)?
+	var fail: ((err: BackgroundAudioFail) -> Unit)? = null
 		get() {
 			return field
 			}
 		set(value) {
 			  field = value
 			}
-	var complete: ((res: Any) -> Unit)?
+	var complete: ((res: Any) -> Unit)? = null
 		get() {
 			return field
 			}
