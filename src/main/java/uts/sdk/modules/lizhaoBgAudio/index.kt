@@ -36,8 +36,6 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-// ---------- errors, events, logging ----------
-
 val uniErrorSubject = "lizhao-bg-audio"
 
 val backgroundAudioErrors: Map<Number, String> = mapOf(
@@ -76,8 +74,6 @@ fun debugWarnAndroid(vararg args: Any?) {
   Log.w(LOG_TAG, args.joinToString(" "))
 }
 
-// ---------- module state ----------
-
 var runtimeInitializedByJs = false
 var queueTracksByJs = UTSArray<BackgroundAudioTrack>()
 var queueIndexByJs = -1
@@ -113,18 +109,14 @@ private val mainHandler = Handler(Looper.getMainLooper())
 private val loadTimeout = Runnable { onPlaybackError("timeout") }
 private val preloadCheck = Runnable { checkPreload() }
 
-// ---------- callbacks ----------
-
 private fun callbacksOf(
   success: ((res: Any) -> Unit)?,
   fail: ((res: BackgroundAudioFail) -> Unit)?,
   complete: ((res: Any) -> Unit)?
-): BackgroundAudioCallbacks {
-  val callbacks = BridgeCallbacksImpl()
-  callbacks.success = success
-  callbacks.fail = fail
-  callbacks.complete = complete
-  return callbacks
+): BackgroundAudioCallbacks = BridgeCallbacksImpl().also {
+  it.success = success
+  it.fail = fail
+  it.complete = complete
 }
 
 private fun succeedWith(callbacks: BackgroundAudioCallbacks?, res: Any = getPlayerState()) {
@@ -145,17 +137,16 @@ private fun requireInitialized(callbacks: BackgroundAudioCallbacks?): Boolean {
   return runtimeInitializedByJs
 }
 
-// ---------- public API ----------
-
 fun initPlayer(options: InitPlayerOptions) {
-  val kept = InitPlayerOptionsImpl()
-  kept.debug = options.debug ?: false
-  kept.preloadNext = options.preloadNext ?: false
-  kept.preloadNextTime = options.preloadNextTime ?: 10
-  kept.nextTrackTimeout = options.nextTrackTimeout ?: 10000
-  kept.autoRecover = options.autoRecover ?: false
-  kept.autoRegisterRemoteCommand = options.autoRegisterRemoteCommand ?: true
-  kept.notificationActions = options.notificationActions ?: UTSArray(listOf("prev", "playPause", "next"))
+  val kept = InitPlayerOptionsImpl().apply {
+    debug = options.debug ?: false
+    preloadNext = options.preloadNext ?: false
+    preloadNextTime = options.preloadNextTime ?: 10
+    nextTrackTimeout = options.nextTrackTimeout ?: 10000
+    autoRecover = options.autoRecover ?: false
+    autoRegisterRemoteCommand = options.autoRegisterRemoteCommand ?: true
+    notificationActions = options.notificationActions ?: UTSArray(listOf("prev", "playPause", "next"))
+  }
   playerOptions = kept
   val session = mediaSession ?: MediaSession(UTSAndroid.getAppContext()!!, "lizhao-bg-audio").also { mediaSession = it }
   session.setCallback(if (kept.autoRegisterRemoteCommand == true) AndroidMediaSessionCallback() else null)
@@ -310,21 +301,19 @@ fun getQueueState(options: GetQueueStateOptions? = null): BackgroundAudioQueueSt
   return state
 }
 
-// ---------- bridge ----------
-
 fun initPlayerBridge(options: InitPlayerBridgeOptions) {
-  val initOptions = InitPlayerOptionsImpl()
-  initOptions.debug = options.debug
-  initOptions.preloadNext = options.preloadNext
-  initOptions.preloadNextTime = options.preloadNextTime
-  initOptions.nextTrackTimeout = options.nextTrackTimeout
-  initOptions.autoRecover = options.autoRecover
-  initOptions.autoRegisterRemoteCommand = options.autoRegisterRemoteCommand
-  initOptions.notificationActions = options.notificationActions
-  initOptions.success = options.success
-  initOptions.fail = options.fail
-  initOptions.complete = options.complete
-  initPlayer(initOptions)
+  initPlayer(InitPlayerOptionsImpl().apply {
+    debug = options.debug
+    preloadNext = options.preloadNext
+    preloadNextTime = options.preloadNextTime
+    nextTrackTimeout = options.nextTrackTimeout
+    autoRecover = options.autoRecover
+    autoRegisterRemoteCommand = options.autoRegisterRemoteCommand
+    notificationActions = options.notificationActions
+    success = options.success
+    fail = options.fail
+    complete = options.complete
+  })
 }
 
 internal fun playBridge(options: PlayBridgeOptions) {
@@ -344,6 +333,8 @@ internal fun skipToIndexBridge(options: SkipToIndexBridgeOptions) {
   val skipOptions = SkipToIndexOptionsImpl(options.index ?: -1, options.success, options.fail, options.complete)
   if (options.index == null) failWith(skipOptions, 9010002) else skipToIndex(skipOptions)
 }
+
+private fun actionOptionsByJs(options: ActionOptionsJSONObject?) = actionOptionsByJs(options?.success, options?.fail, options?.complete)
 
 private fun actionOptionsByJs(success: UTSCallback?, fail: UTSCallback?, complete: UTSCallback?) = ActionOptions(
   success?.let { callback -> { res: Any? -> callback(res) } },
@@ -379,15 +370,13 @@ internal fun seekByJs(options: SeekOptionsJSONObject) {
   seek(SeekOptions(options.position, js.success, js.fail, js.complete))
 }
 
-fun pauseByJs(options: ActionOptionsJSONObject?) = pause(actionOptionsByJs(options?.success, options?.fail, options?.complete))
+fun pauseByJs(options: ActionOptionsJSONObject?) = pause(actionOptionsByJs(options))
 
-fun stopByJs(options: ActionOptionsJSONObject?) = stop(actionOptionsByJs(options?.success, options?.fail, options?.complete))
+fun stopByJs(options: ActionOptionsJSONObject?) = stop(actionOptionsByJs(options))
 
-fun skipToNextByJs(options: ActionOptionsJSONObject?) = skipToNext(actionOptionsByJs(options?.success, options?.fail, options?.complete))
+fun skipToNextByJs(options: ActionOptionsJSONObject?) = skipToNext(actionOptionsByJs(options))
 
-fun skipToPreviousByJs(options: ActionOptionsJSONObject?) = skipToPrevious(actionOptionsByJs(options?.success, options?.fail, options?.complete))
-
-// ---------- queue ----------
+fun skipToPreviousByJs(options: ActionOptionsJSONObject?) = skipToPrevious(actionOptionsByJs(options))
 
 private fun trackOf(field: (key: String) -> Any?) = BackgroundAudioTrack(
   field("id")?.toString() ?: "",
@@ -443,8 +432,6 @@ private fun previousIndex() = when {
   loopMode == "list" && queueTracksByJs.isNotEmpty() -> queueTracksByJs.size - 1
   else -> -1
 }
-
-// ---------- playback engine ----------
 
 fun toSeconds(ms: Double) = ms / 1000.0
 
@@ -651,14 +638,7 @@ private fun stopPlayback(status: String = "stopped") {
   setStatus(status)
 }
 
-private fun positionMs(): Int {
-  val player = mediaPlayer?.takeIf { playerPrepared } ?: return 0
-  return try {
-    player.currentPosition
-  } catch (e: IllegalStateException) {
-    0
-  }
-}
+private fun positionMs() = mediaPlayer?.takeIf { playerPrepared }?.currentPosition ?: 0
 
 private fun durationSeconds(): Double {
   val player = mediaPlayer?.takeIf { playerPrepared }
@@ -698,8 +678,6 @@ private fun abandonAudioFocus() {
   UTSAndroid.getAppContext()?.getSystemService(AudioManager::class.java)?.abandonAudioFocusRequest(request)
   setHasAudioFocus(false)
 }
-
-// ---------- system controls ----------
 
 private fun publishSessionState() {
   val session = mediaSession ?: return
@@ -799,8 +777,6 @@ fun dispatchNotificationAction(action: String?) {
   }
 }
 
-// ---------- notification, foreground service, cover ----------
-
 private fun serviceIntent(context: Context) = Intent(context, uts.lizhaobackgroundaudio.BackgroundAudioForegroundService::class.java)
 
 fun refreshMediaNotification() {
@@ -831,8 +807,6 @@ fun buildMediaNotification(context: Context): Notification? {
     .setContentText(track.singer)
     .setLargeIcon(notificationCover(context, track))
     .setSmallIcon(context.applicationInfo.icon.takeIf { it != 0 } ?: android.R.drawable.ic_media_play)
-    .setVisibility(Notification.VISIBILITY_PUBLIC)
-    .setOngoing(playerStatus == "playing")
     .setStyle(Notification.MediaStyle().setMediaSession(mediaSession?.sessionToken))
   val playing = isPlayingForOwnSession()
   playerOptions?.notificationActions?.forEachIndexed { index, name ->

@@ -7,6 +7,7 @@ import java.time.Duration
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -39,6 +40,7 @@ fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMill
 @RunWith(RobolectricTestRunner::class)
 abstract class ModuleTest {
   val events = mutableListOf<BackgroundAudioEvent>()
+  val app get() = RuntimeEnvironment.getApplication()
 
   fun eventsNamed(name: String) = events.filter { it.name == name }.map { it.payload as Map<*, *> }
 
@@ -58,8 +60,8 @@ abstract class ModuleTest {
     onEvent { events.add(it) }
   }
 
-  fun playlist(vararg ids: String, startIndex: Int = 0) = Recorder().also {
-    ids.forEach { id -> registerMedia(id) }
+  fun playlist(vararg ids: String, startIndex: Int = 0, durationMs: Int = 60000) = Recorder().also {
+    ids.forEach { id -> registerMedia(id, durationMs) }
     setPlaylist(SetPlaylistOptionsImpl(UTSArray(ids.map { id -> track(id) }), startIndex, it.success, it.fail, it.complete))
   }
 
