@@ -152,16 +152,11 @@ fun initPlayer(options: InitPlayerOptions) {
   session.setCallback(if (kept.autoRegisterRemoteCommand == true) AndroidMediaSessionCallback() else null)
   session.isActive = true
   runtimeInitializedByJs = true
-  debugLogAndroid("[lizhao-bg-audio][android] initPlayer", "remoteCommand=" + kept.autoRegisterRemoteCommand)
   succeedWith(options)
 }
 
 fun setPlaylist(options: SetPlaylistOptions) {
-  val tracks = try {
-    options.tracksPayloadJson?.let(::tracksFromJson) ?: options.tracks
-  } catch (e: Exception) {
-    null
-  }
+  val tracks = runCatching { options.tracksPayloadJson?.let(::tracksFromJson) ?: options.tracks }.getOrNull()
   replaceQueue(tracks, options.startIndex?.toInt() ?: 0, options)
 }
 
@@ -173,9 +168,7 @@ fun appendTrack(options: AppendTrackOptions) {
   if (!requireInitialized(options)) return
   if (!isValidTrack(options.track)) return failWith(options, 9010002)
   queueTracksByJs.add(options.track)
-  if (queueIndexByJs < 0) {
-    queueIndexByJs = 0
-  }
+  queueIndexByJs = maxOf(queueIndexByJs, 0)
   succeedWith(options, getQueueState())
 }
 
@@ -258,26 +251,17 @@ fun setVolume(options: SetVolumeOptions) {
 }
 
 fun getCapabilities(options: GetCapabilitiesOptions? = null): BackgroundAudioCapabilities {
-  val capabilities = BackgroundAudioCapabilities(
-    supported = true,
-    sessionLevel = "system",
-    backgroundAudio = true,
-    mediaSession = true,
-    remoteCommand = playerOptions?.autoRegisterRemoteCommand ?: true,
-    queue = true,
-    playbackRate = Build.VERSION.SDK_INT >= 23,
-    volume = true,
-    platform = "android",
-    adapter = "MediaPlayer",
-    requiresCustomBase = true
-  )
-  succeedWith(options, capabilities)
-  return capabilities
+  return BackgroundAudioCapabilities(
+    supported = true, sessionLevel = "system", backgroundAudio = true, mediaSession = true,
+    remoteCommand = playerOptions?.autoRegisterRemoteCommand ?: true, queue = true,
+    playbackRate = Build.VERSION.SDK_INT >= 23, volume = true,
+    platform = "android", adapter = "MediaPlayer", requiresCustomBase = true
+  ).also { succeedWith(options, it) }
 }
 
 fun getPlayerState(options: GetPlayerStateOptions? = null): BackgroundAudioPlayerState {
   val duration = durationSeconds()
-  val state = BackgroundAudioPlayerState(
+  return BackgroundAudioPlayerState(
     initialized = runtimeInitializedByJs,
     status = playerStatus,
     currentTrack = currentTrack(),
@@ -290,15 +274,11 @@ fun getPlayerState(options: GetPlayerStateOptions? = null): BackgroundAudioPlaye
     queueIndex = queueIndexByJs,
     queueLength = queueTracksByJs.size,
     backgroundActive = foregroundServiceRunning
-  )
-  succeedWith(options, state)
-  return state
+  ).also { succeedWith(options, it) }
 }
 
 fun getQueueState(options: GetQueueStateOptions? = null): BackgroundAudioQueueState {
-  val state = BackgroundAudioQueueState(UTSArray(queueTracksByJs), queueIndexByJs)
-  succeedWith(options, state)
-  return state
+  return BackgroundAudioQueueState(UTSArray(queueTracksByJs), queueIndexByJs).also { succeedWith(options, it) }
 }
 
 fun initPlayerBridge(options: InitPlayerBridgeOptions) {
@@ -511,11 +491,8 @@ private fun loadTrack(index: Int, startSeconds: Double = 0.0, callbacks: Backgro
   debugLogAndroid("[lizhao-bg-audio][android] load track", index, track.id, startSeconds)
   releasePlayers()
   queueIndexByJs = index
-  if (callbacks != null) {
-    pendingPlayCallbacks = callbacks
-  }
-  val player = MediaPlayer()
-  mediaPlayer = player
+  pendingPlayCallbacks = callbacks ?: pendingPlayCallbacks
+  val player = MediaPlayer().also { mediaPlayer = it }
   setStatus("loading")
   try {
     preparePlayer(player, track) { startPrepared(it, startSeconds) }
@@ -529,15 +506,11 @@ private fun startPrepared(player: MediaPlayer, startSeconds: Double) {
   mainHandler.removeCallbacks(loadTimeout)
   playerPrepared = true
   recoveringTrack = false
-  if (startSeconds > 0) {
-    player.seekTo((startSeconds * 1000).toInt())
-  }
+  if (startSeconds > 0) player.seekTo((startSeconds * 1000).toInt())
   player.start()
   applyRateAndVolume(player)
   onPlaybackStarted()
-  val callbacks = pendingPlayCallbacks
-  pendingPlayCallbacks = null
-  if (callbacks != null) succeedWith(callbacks)
+  pendingPlayCallbacks?.let { pendingPlayCallbacks = null; succeedWith(it) }
 }
 
 private fun applyRateAndVolume(player: MediaPlayer) {
@@ -566,12 +539,9 @@ private fun checkPreload() {
     return
   }
   releasePreload()
-  debugLogAndroid("[lizhao-bg-audio][android] preload next", next.id)
-  val preload = MediaPlayer()
-  preloadPlayer = preload
   preloadTrack = next
   try {
-    preparePlayer(preload, next) { preloadPrepared = true }
+    preparePlayer(MediaPlayer().also { preloadPlayer = it }, next) { preloadPrepared = true }
   } catch (e: Exception) {
     releasePreload()
   }
@@ -610,9 +580,7 @@ private fun onPlaybackError(details: Any?) {
   releasePlayers()
   setStatus("error")
   emit("error", _uO("errCode" to 9010004, "errMsg" to backgroundAudioErrors[9010004]))
-  val callbacks = pendingPlayCallbacks
-  pendingPlayCallbacks = null
-  failWith(callbacks, 9010004, details)
+  pendingPlayCallbacks?.let { pendingPlayCallbacks = null; failWith(it, 9010004, details) }
 }
 
 private fun releasePreload() {

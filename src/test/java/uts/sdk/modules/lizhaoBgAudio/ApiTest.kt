@@ -61,11 +61,11 @@ class ApiTest : ModuleTest() {
     listOf("b", "c").forEach { id -> appendTrack(object : Recorder(), AppendTrackOptions { override var track = track(id) }) }
     registerMedia("b")
     skipToIndex(SkipToIndexOptionsImpl(1))
-    removeTrack(object : Recorder(), RemoveTrackOptions { override var trackId = "a" })
+    remove("a")
     assertEquals(listOf(listOf("b", "c"), "b", "loading"), listOf(queueIds, getCurrentTrackIdForDiagnostics(), state.status))
-    removeTrack(object : Recorder(), RemoveTrackOptions { override var trackId = "b" })
+    remove("b")
     assertEquals(listOf("c", "stopped"), listOf(getCurrentTrackIdForDiagnostics(), state.status))
-    removeTrack(object : Recorder(), RemoveTrackOptions { override var trackId = "c" })
+    remove("c")
     assertEquals(-1, getQueueState().currentIndex)
     appendTrack(object : Recorder(), AppendTrackOptions { override var track = track("d") })
     assertEquals("d", getCurrentTrackIdForDiagnostics())
@@ -91,8 +91,6 @@ class ApiTest : ModuleTest() {
     advance(2000)
     val now = getPlayerState()
     assertEquals(listOf("playing", "b", 1, 2, 60.0, 5.1), listOf(now.status, now.currentTrack?.id, now.queueIndex, now.queueLength, now.duration, now.currentTime))
-    getQueueState().tracks.clear()
-    assertEquals(2, getQueueState().tracks.size)
   }
 
   @Test

@@ -103,7 +103,7 @@ class SystemControlsTest : ModuleTest() {
     assertEquals("b", getCurrentTrackIdForDiagnostics())
     stop()
     assertEquals(service.javaClass.name, shadowOf(app).nextStoppedService.component!!.className)
-    listOf("a", "b").forEach { id -> removeTrack(object : Recorder(), RemoveTrackOptions { override var trackId = id }) }
+    listOf("a", "b").forEach { id -> remove(id) }
     assertNull(buildMediaNotification(app))
     assertTrue(shadowOf(startService(Intent())).isStoppedBySelf)
   }

@@ -36,7 +36,7 @@ fun sessionCallback(): MediaSession.Callback? =
 
 fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-/** Static module state outlives a test in Robolectric's sandbox; each test starts from a freshly loaded module. */
+/** Module state outlives a test in Robolectric's sandbox, so each test starts from a reset one. */
 @RunWith(RobolectricTestRunner::class)
 abstract class ModuleTest {
   val events = mutableListOf<BackgroundAudioEvent>()
@@ -51,7 +51,7 @@ abstract class ModuleTest {
     lastMediaButtonKeyCode = 0
     initPlayer(InitPlayerOptionsImpl())
     stop()
-    setLoopMode(object : Recorder(), SetLoopModeOptions { override var loopMode = "none" })
+    loop("none")
     setPlaybackRate(SetPlaybackRateOptionsImpl(1))
     setVolume(object : Recorder(), SetVolumeOptions { override var volume: Number? = 1 })
     queueTracksByJs = UTSArray()
@@ -60,14 +60,18 @@ abstract class ModuleTest {
     onEvent { events.add(it) }
   }
 
-  fun playlist(vararg ids: String, startIndex: Int = 0, durationMs: Int = 60000) = Recorder().also {
-    ids.forEach { id -> registerMedia(id, durationMs) }
-    setPlaylist(SetPlaylistOptionsImpl(UTSArray(ids.map { id -> track(id) }), startIndex, it.success, it.fail, it.complete))
+  fun playlist(vararg ids: String, startIndex: Int = 0, durationMs: Int = 60000) {
+    ids.forEach { registerMedia(it, durationMs) }
+    setPlaylist(SetPlaylistOptionsImpl(UTSArray(ids.map { track(it) }), startIndex))
   }
 
   fun playNow(startPosition: Number? = null): Recorder = object : Recorder(), PlayOptions {
     override var startPosition = startPosition
   }.also { play(it); advance(200) }
+
+  fun loop(mode: String) = setLoopMode(object : Recorder(), SetLoopModeOptions { override var loopMode = mode })
+
+  fun remove(id: String) = removeTrack(object : Recorder(), RemoveTrackOptions { override var trackId = id })
 
   val state get() = getPlayerState()
 }
