@@ -119,6 +119,8 @@ private fun callbacksOf(
   it.complete = complete
 }
 
+private fun callbacksOf(options: ActionOptions?) = callbacksOf(options?.success, options?.fail, options?.complete)
+
 private fun succeedWith(callbacks: BackgroundAudioCallbacks?, res: Any = getPlayerState()) {
   callbacks?.success?.invoke(res)
   callbacks?.complete?.invoke(res)
@@ -201,7 +203,7 @@ fun skipToNext(options: ActionOptions? = null) = skipWith(options) { skipToNextB
 fun skipToPrevious(options: ActionOptions? = null) = skipWith(options) { skipToPrevByNotification() }
 
 private fun skipWith(options: ActionOptions?, skip: () -> Boolean) {
-  val callbacks = callbacksOf(options?.success, options?.fail, options?.complete)
+  val callbacks = callbacksOf(options)
   if (!requireInitialized(callbacks)) return
   if (skip()) succeedWith(callbacks) else failWith(callbacks, 9010003)
 }
@@ -420,7 +422,7 @@ fun isPlayingForOwnSession() = playerStatus == "playing"
 fun playByNotification() = playOrLoad(null, null)
 
 fun pauseByAndroid(options: ActionOptions?) {
-  val callbacks = callbacksOf(options?.success, options?.fail, options?.complete)
+  val callbacks = callbacksOf(options)
   if (!requireInitialized(callbacks)) return
   if (playerStatus == "playing") {
     mediaPlayer?.pause()
@@ -430,7 +432,7 @@ fun pauseByAndroid(options: ActionOptions?) {
 }
 
 fun stopByAndroid(options: ActionOptions?) {
-  val callbacks = callbacksOf(options?.success, options?.fail, options?.complete)
+  val callbacks = callbacksOf(options)
   if (!requireInitialized(callbacks)) return
   stopPlayback()
   succeedWith(callbacks)

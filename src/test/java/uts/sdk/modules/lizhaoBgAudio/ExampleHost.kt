@@ -17,10 +17,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/**
- * The example host: it does what the app and Android do around the module, calling it the way the app's JS side does.
- * Run it with: mvn -q test -Dtest=ExampleHost
- */
+/** The example host: the app's JS side and Android around the module. Run: mvn -q test -Dtest=ExampleHost */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
   private var service: ServiceController<out Service>? = null

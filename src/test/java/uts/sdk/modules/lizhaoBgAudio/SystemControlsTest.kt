@@ -66,19 +66,10 @@ class SystemControlsTest : ModuleTest() {
   }
 
   @Test
-  fun debounceAndDuplicateWindowsDropOnlyRepeatsInside() {
+  fun keyCodesMapToCommandsAndRepeatsInsideTheWindowsAreDropped() {
     assertEquals(listOf(false, true, false), listOf("play", "play", "pause").map(::shouldDebounceTransportCommand))
     advance(300)
     assertFalse(shouldDebounceTransportCommand("pause"))
-    handleMediaButtonKeyCode(KeyEvent.KEYCODE_HEADSETHOOK)
-    assertTrue(shouldSkipTransportCallbackFor(KeyEvent.KEYCODE_MEDIA_PAUSE))
-    assertFalse(shouldSkipTransportCallbackFor(KeyEvent.KEYCODE_MEDIA_NEXT))
-    advance(500)
-    assertFalse(shouldSkipTransportCallbackFor(KeyEvent.KEYCODE_HEADSETHOOK))
-  }
-
-  @Test
-  fun keyCodesMapToTransportCommands() {
     playlist("a", "b")
     playNow()
     val keys = listOf(KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_HEADSETHOOK,
@@ -86,6 +77,11 @@ class SystemControlsTest : ModuleTest() {
     keys.forEach { assertTrue(handleMediaButtonKeyCode(it)); advance(600) }
     assertFalse(handleMediaButtonKeyCode(KeyEvent.KEYCODE_A))
     assertEquals(listOf("pause", "play", "pause", "play", "next", "prev", "stop"), commands)
+    handleMediaButtonKeyCode(KeyEvent.KEYCODE_HEADSETHOOK)
+    assertTrue(shouldSkipTransportCallbackFor(KeyEvent.KEYCODE_MEDIA_PAUSE))
+    assertFalse(shouldSkipTransportCallbackFor(KeyEvent.KEYCODE_MEDIA_NEXT))
+    advance(500)
+    assertFalse(shouldSkipTransportCallbackFor(KeyEvent.KEYCODE_HEADSETHOOK))
   }
 
   @Test
