@@ -824,9 +824,8 @@ private fun notificationCover(context: Context, track: BackgroundAudioTrack): Bi
   if (cover == cachedNotificationCoverKey) return cachedNotificationCoverBitmap
   val remote = cover.startsWith("http://") || cover.startsWith("https://")
   val bitmap = if (remote) {
-    val file = coverCacheFile(context, cover)
-    remoteNotificationCoverCache[cover]
-      ?: file.takeIf { it.exists() }?.let { BitmapFactory.decodeFile(it.path) }?.also { remoteNotificationCoverCache[cover] = it }
+    remoteNotificationCoverCache[cover] ?: coverCacheFile(context, cover).takeIf { it.exists() }
+      ?.let { BitmapFactory.decodeFile(it.path) }?.also { remoteNotificationCoverCache[cover] = it }
   } else {
     BitmapFactory.decodeFile(cover.removePrefix("file://"))
   }
