@@ -237,7 +237,7 @@ fun setPlaybackRate(options: SetPlaybackRateOptions) {
   val rate = options.playbackRate.toFloat()
   if (rate !in 0.5f..2f) return failWith(options, 9010002)
   playbackRate = rate
-  mediaPlayer?.takeIf { playerStatus == "playing" }?.let(::applyRateAndVolume)
+  mediaPlayer?.takeIf { isPlayingForOwnSession() }?.let(::applyRateAndVolume)
   succeedWith(options)
 }
 
@@ -419,12 +419,15 @@ fun toSeconds(ms: Double) = ms / 1000.0
 
 fun isPlayingForOwnSession() = playerStatus == "playing"
 
+/** The toggle name stands for the action it takes now. */
+private fun resolvePlayPause(name: String) = if (name == "playPause") (if (isPlayingForOwnSession()) "pause" else "play") else name
+
 fun playByNotification() = playOrLoad(null, null)
 
 fun pauseByAndroid(options: ActionOptions?) {
   val callbacks = callbacksOf(options)
   if (!requireInitialized(callbacks)) return
-  if (playerStatus == "playing") {
+  if (isPlayingForOwnSession()) {
     mediaPlayer?.pause()
     setStatus("paused")
   }
@@ -663,7 +666,7 @@ private fun publishSessionState() {
     .setActions(PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_PLAY_PAUSE or
       PlaybackState.ACTION_STOP or PlaybackState.ACTION_SKIP_TO_NEXT or PlaybackState.ACTION_SKIP_TO_PREVIOUS or
       PlaybackState.ACTION_SEEK_TO)
-    .setState(state, positionMs().toLong(), if (playerStatus == "playing") playbackRate else 0f)
+    .setState(state, positionMs().toLong(), if (isPlayingForOwnSession()) playbackRate else 0f)
     .build())
   lastSessionStatus = playerStatus
 }
@@ -717,7 +720,7 @@ fun handleMediaButtonKeyCode(keyCode: Int): Boolean {
 fun handleTransportCommandName(name: String) = runTransportCommand(name, "mediaSession")
 
 private fun runTransportCommand(name: String, source: String): Boolean {
-  val command = if (name == "playPause") (if (isPlayingForOwnSession()) "pause" else "play") else name
+  val command = resolvePlayPause(name)
   val handled = when (command) {
     "play" -> true.also { playByNotification() }
     "pause" -> true.also { pauseByAndroid(null) }
@@ -778,9 +781,8 @@ fun buildMediaNotification(context: Context): Notification? {
     .setLargeIcon(notificationCover(context, track))
     .setSmallIcon(context.applicationInfo.icon.takeIf { it != 0 } ?: android.R.drawable.ic_media_play)
     .setStyle(Notification.MediaStyle().setMediaSession(mediaSession?.sessionToken))
-  val playing = isPlayingForOwnSession()
   playerOptions?.notificationActions?.forEachIndexed { index, name ->
-    val (icon, title) = when (if (name == "playPause") (if (playing) "pause" else "play") else name) {
+    val (icon, title) = when (resolvePlayPause(name)) {
       "prev" -> android.R.drawable.ic_media_previous to "Previous"
       "next" -> android.R.drawable.ic_media_next to "Next"
       "play" -> android.R.drawable.ic_media_play to "Play"
