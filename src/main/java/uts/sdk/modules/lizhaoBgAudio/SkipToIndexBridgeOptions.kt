@@ -7,33 +7,9 @@ import io.dcloud.uts.UTSObject
  */
 internal open class SkipToIndexBridgeOptions(index: Number? = null, success: ((res: Any) -> Unit)? = null, fail: ((err: BackgroundAudioFail) -> Unit)? = null, complete: ((res: Any) -> Unit)? = null) : UTSObject() {
 	var index: Number? = null
-		get() {
-			return field
-			}
-		set(value) {
-			  field = value
-			}
 	var success: ((res: Any) -> Unit)? = null
-		get() {
-			return field
-			}
-		set(value) {
-			  field = value
-			}
 	var fail: ((err: BackgroundAudioFail) -> Unit)? = null
-		get() {
-			return field
-			}
-		set(value) {
-			  field = value
-			}
 	var complete: ((res: Any) -> Unit)? = null
-		get() {
-			return field
-			}
-		set(value) {
-			  field = value
-			}
 	/**
 	 * Assigns every argument directly, nulls included, with no skipping as in the Impl
 	 * constructors.
