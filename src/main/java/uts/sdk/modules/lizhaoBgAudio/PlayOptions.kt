@@ -4,6 +4,6 @@ package uts.sdk.modules.lizhaoBgAudio
  * Play request options: startPosition may be null, and the callbacks come from
  * BackgroundAudioCallbacks.
  */
-open interface PlayOptions : BackgroundAudioCallbacks {
-	open var startPosition: Number?
+interface PlayOptions : BackgroundAudioCallbacks {
+	var startPosition: Number?
 }

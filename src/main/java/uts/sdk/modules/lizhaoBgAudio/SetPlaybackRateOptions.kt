@@ -1,8 +1,8 @@
 package uts.sdk.modules.lizhaoBgAudio
 
-open interface SetPlaybackRateOptions : BackgroundAudioCallbacks {
+interface SetPlaybackRateOptions : BackgroundAudioCallbacks {
 	/**
 	 * playbackRate is required; this interface enforces no range on it.
 	 */
-	open var playbackRate: Number
+	var playbackRate: Number
 }

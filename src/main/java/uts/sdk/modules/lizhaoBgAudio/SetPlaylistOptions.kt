@@ -5,8 +5,8 @@ import io.dcloud.uts.UTSArray
 /**
  * tracks is required; tracksPayloadJson and startIndex are nullable and may be absent.
  */
-open interface SetPlaylistOptions : BackgroundAudioCallbacks {
-	open var tracks: UTSArray<BackgroundAudioTrack>
-	open var tracksPayloadJson: String?
-	open var startIndex: Number?
+interface SetPlaylistOptions : BackgroundAudioCallbacks {
+	var tracks: UTSArray<BackgroundAudioTrack>
+	var tracksPayloadJson: String?
+	var startIndex: Number?
 }
